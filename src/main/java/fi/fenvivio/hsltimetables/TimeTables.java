@@ -70,7 +70,7 @@ public class TimeTables extends AppCompatActivity {
 
     void showLoading() {
         pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
-        pDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
+        pDialog.getProgressHelper().setBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         pDialog.setTitleText(getResources().getString(R.string.dialog_loading_title));
         pDialog.setCancelable(true);
         pDialog.show();
@@ -214,7 +214,9 @@ public class TimeTables extends AppCompatActivity {
             String board = "{stops(ids:" + board_stops + "){gtfsId,name,lat,lon,platformCode,routes{shortName,longName,mode},stoptimesWithoutPatterns{serviceDay,scheduledArrival,trip{tripShortName,tripHeadsign,route{shortName, gtfsId}}}}}";
 
             RequestBody body = RequestBody.create(null, board);
-            String url = "https://api.digitransit.fi/routing/v1/routers/hsl/index/graphql";
+            // Nothing in the app sets "api_url", so this is the Digitransit address unless a host
+            // points it at another server.
+            String url = Prefs.getString("api_url", "https://api.digitransit.fi/routing/v1/routers/hsl/index/graphql");
             try {
 
 
@@ -255,7 +257,7 @@ public class TimeTables extends AppCompatActivity {
 
                 for (int i = 0; i < routes.length(); i++) {
                     String platformCode = "";
-                    if (routes.getJSONObject(i).getString("platformCode") != null) {
+                    if (!routes.getJSONObject(i).isNull("platformCode")) {
                         // The label is the localized platform word, a dash, then the code, e.g.
                         // "<platform>-12".
                         platformCode = getResources().getString(R.string.platform) + "-" + routes.getJSONObject(i).getString("platformCode");
@@ -272,9 +274,9 @@ public class TimeTables extends AppCompatActivity {
                         Date date = new Date(timeInMilliseconds * 1000);
                         Calendar calendar = GregorianCalendar.getInstance(); // creates a new calendar instance
                         calendar.setTime(date);   // assigns calendar to given date
-                        // Calendar.HOUR is the 12-hour field, so 14:05 shows as "02:05" with no
-                        // AM/PM marker. The second line is a relative phrase in the device locale.
-                        String item_time = doubleDigits(calendar.get(Calendar.HOUR)) + ":" + doubleDigits(calendar.get(Calendar.MINUTE)) + "\n";
+                        // The 24-hour time, e.g. "14:05". The second line is a relative phrase in
+                        // the device locale.
+                        String item_time = doubleDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + doubleDigits(calendar.get(Calendar.MINUTE)) + "\n";
                         item_time += prettyTime.format(new Date(timeInMilliseconds * 1000));
 
                         String routeNumber = trip.getJSONObject("trip").getJSONObject("route").getString("shortName");
