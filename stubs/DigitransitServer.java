@@ -74,11 +74,16 @@ public class DigitransitServer {
                     continue;
                 }
                 platform = field[1];
-                int last = seconds(field[5]) < seconds(field[4]) ? seconds(field[5]) + 86400 : seconds(field[5]);
+                int first = seconds(field[4]);
+                int last = seconds(field[5]);
+                if (last < first) {
+                    // Service runs past midnight into the next day.
+                    last += 86400;
+                }
                 // Yesterday's service may still run past midnight; tomorrow's follows today's.
                 for (int day = -1; day <= 1; day++) {
                     long midnight = now.toLocalDate().plusDays(day).atStartOfDay(ZONE).toEpochSecond();
-                    for (int time = seconds(field[4]); time <= last; time += Integer.parseInt(field[6]) * 60) {
+                    for (int time = first; time <= last; time += Integer.parseInt(field[6]) * 60) {
                         if (midnight + time > now.toEpochSecond()) {
                             departures.add(new long[] {midnight, time, row});
                         }

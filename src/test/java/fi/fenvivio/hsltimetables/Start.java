@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +45,9 @@ public class Start {
         ListAdapter rows = activity.board.getAdapter();
         for (int i = 0; rows != null && i < rows.getCount(); i++) {
             View row = rows.getView(i, null, activity.board);
-            System.out.println(text(row, R.id.route) + "  " + text(row, R.id.destination) + "  " + text(row, R.id.time));
+            System.out.println((TimeTablesTest.row(row, R.id.route) + "  " + TimeTablesTest.row(row, R.id.destination) + "  "
+                    + TimeTablesTest.row(row, R.id.time)).replace('\n', ' '));
         }
         activity.timer.cancel();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString().replace('\n', ' ');
     }
 }

@@ -85,7 +85,7 @@ public class TimeTablesTest {
                 + ",\"trip\":{\"tripHeadsign\":\"" + headsign + "\",\"route\":{\"shortName\":\"" + route + "\",\"gtfsId\":\"HSL:" + route + "\"}}}";
     }
 
-    private static String row(View row, int id) {
+    static String row(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
