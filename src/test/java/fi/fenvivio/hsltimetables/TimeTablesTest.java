@@ -80,6 +80,10 @@ public class TimeTablesTest {
         return controller;
     }
 
+    private void waitForBoard() throws InterruptedException {
+        idleUntil(() -> activity.board.getAdapter() != null && !activity.pDialog.isShowing());
+    }
+
     private static String stopTime(long serviceDay, int hour, int minute, String headsign, String route) {
         return "{\"serviceDay\":" + serviceDay + ",\"scheduledArrival\":" + (hour * 3600 + minute * 60)
                 + ",\"trip\":{\"tripHeadsign\":\"" + headsign + "\",\"route\":{\"shortName\":\"" + route + "\",\"gtfsId\":\"HSL:" + route + "\"}}}";
@@ -100,7 +104,7 @@ public class TimeTablesTest {
                 + "{\"platformCode\":\"12\",\"stoptimesWithoutPatterns\":[" + stopTime(day, 14, 5, "Espoo", "550") + "," + stopTime(day, 9, 7, "Eira", "14") + "]},"
                 + "{\"platformCode\":null,\"stoptimesWithoutPatterns\":[" + stopTime(day, 12, 30, "Pasila", "65") + "]}]}}");
 
-        idleUntil(() -> activity.board.getAdapter() != null && !activity.pDialog.isShowing());
+        waitForBoard();
 
         RecordedRequest request = server.takeRequest();
         assertEquals("POST", request.getMethod());
@@ -123,7 +127,7 @@ public class TimeTablesTest {
     @Test
     public void anAnswerWithoutDataLeavesTheBoardAsItWas() throws Exception {
         ActivityController<TimeTables_> controller = startBoard(true, "{\"data\":{\"stops\":[]}}", "{\"errors\":[{\"message\":\"Syntax Error\"}]}");
-        idleUntil(() -> activity.board.getAdapter() != null && !activity.pDialog.isShowing());
+        waitForBoard();
         ListAdapter before = activity.board.getAdapter();
 
         controller.pause().resume();
@@ -134,7 +138,7 @@ public class TimeTablesTest {
     @Test
     public void adsAreGoneWhenShowAdsIsStoredAsFalse() throws Exception {
         startBoard(false, "{\"data\":{\"stops\":[]}}");
-        idleUntil(() -> activity.board.getAdapter() != null && !activity.pDialog.isShowing());
+        waitForBoard();
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
     }
 }
