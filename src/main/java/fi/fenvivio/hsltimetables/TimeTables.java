@@ -122,6 +122,17 @@ public class TimeTables extends AppCompatActivity {
     }
 
     /**
+     * Stops the minute refresh while the board is not shown; onResume starts it again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    /**
      * Cancels any earlier timer first so repeated resumes do not stack several refresh loops.
      */
     private void refreshCurrentStation() {

@@ -15,6 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -133,6 +135,24 @@ public class TimeTablesTest {
         controller.pause().resume();
         idleUntil(() -> server.getRequestCount() == 2 && !activity.pDialog.isShowing());
         assertSame(before, activity.board.getAdapter());
+    }
+
+    @Test
+    public void leavingTheBoardStopsTheMinuteRefresh() throws Exception {
+        ActivityController<TimeTables_> controller = startBoard(true, "{\"data\":{\"stops\":[]}}");
+        waitForBoard();
+        Timer timer = activity.timer;
+
+        controller.pause().stop().destroy();
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("the refresh timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test
