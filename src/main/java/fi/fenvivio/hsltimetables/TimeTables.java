@@ -212,10 +212,10 @@ public class TimeTables extends AppCompatActivity {
     void fetchStopDetails() {
 
 
-        // With no stops, updateKamppiStops(null) leaves the list and the loading dialog as they
+        // With no stops, updateStops(null) leaves the list and the loading dialog as they
         // are.
         if (board_stops == null) {
-            updateKamppiStops(null);
+            updateStops(null);
 
         } else {
             OkHttpClient client = new OkHttpClient();
@@ -246,8 +246,8 @@ public class TimeTables extends AppCompatActivity {
                 data = obj.getString("data");
                 obj = new JSONObject(data);
 
-                JSONArray routes = obj.getJSONArray("stops");
-                updateKamppiStops(routes);
+                JSONArray stops = obj.getJSONArray("stops");
+                updateStops(stops);
             } catch (Exception error) {
                 error.printStackTrace();
                 hideLoading();
@@ -259,21 +259,21 @@ public class TimeTables extends AppCompatActivity {
      * Runs on the UI thread because it replaces the ListView adapter.
      */
     @UiThread
-    void updateKamppiStops(JSONArray routes) {
+    void updateStops(JSONArray stops) {
 
-        if (routes != null) {
+        if (stops != null) {
             try {
 
                 dataModels = new ArrayList<>();
 
-                for (int i = 0; i < routes.length(); i++) {
+                for (int i = 0; i < stops.length(); i++) {
                     String platformCode = "";
-                    if (!routes.getJSONObject(i).isNull("platformCode")) {
+                    if (!stops.getJSONObject(i).isNull("platformCode")) {
                         // The label is the localized platform word, a dash, then the code, e.g.
                         // "<platform>-12".
-                        platformCode = getResources().getString(R.string.platform) + "-" + routes.getJSONObject(i).getString("platformCode");
+                        platformCode = getResources().getString(R.string.platform) + "-" + stops.getJSONObject(i).getString("platformCode");
                     }
-                    JSONArray trips = routes.getJSONObject(i).getJSONArray("stoptimesWithoutPatterns");
+                    JSONArray trips = stops.getJSONObject(i).getJSONArray("stoptimesWithoutPatterns");
                     for (int j = 0; j < trips.length(); j++) {
                         JSONObject trip = trips.getJSONObject(j);
                         // Both fields are in seconds, despite the variable name, hence the * 1000
