@@ -6,23 +6,23 @@ package fi.fenvivio.hsltimetables;
  */
 public class DataModel {
 
-    private long milliseconds;
+    private long seconds;
     private String routeNumber;
     private String destination;
     private String time;
 
-    public DataModel(long milliseconds, String routeId, String routeNumber, String destination, String time, String date, boolean favourite) {
-        this.milliseconds = milliseconds;
+    public DataModel(long seconds, String routeId, String routeNumber, String destination, String time, String date, boolean favourite) {
+        this.seconds = seconds;
         this.routeNumber = routeNumber;
         this.destination = destination;
         this.time = time;
     }
 
     /**
-     * The departure in epoch seconds, despite the name, as TimeTables computes it; only used to sort.
+     * The departure in epoch seconds, as TimeTables computes it; only used to sort.
      */
-    public long getMilliseconds() {
-        return milliseconds;
+    public long getSeconds() {
+        return seconds;
     }
 
     public String getRouteNumber() {

@@ -276,25 +276,25 @@ public class TimeTables extends AppCompatActivity {
                     JSONArray trips = stops.getJSONObject(i).getJSONArray("stoptimesWithoutPatterns");
                     for (int j = 0; j < trips.length(); j++) {
                         JSONObject trip = trips.getJSONObject(j);
-                        // Both fields are in seconds, despite the variable name, hence the * 1000
+                        // Both fields are in seconds, hence the * 1000
                         // below. Example: serviceDay 1500000000 + scheduledArrival 30600 =
                         // 1500030600 s, which is 8:30 after the service day start.
-                        long timeInMilliseconds = trip.getLong("serviceDay") + trip.getLong("scheduledArrival");
+                        long timeInSeconds = trip.getLong("serviceDay") + trip.getLong("scheduledArrival");
                         PrettyTime prettyTime = new PrettyTime(Locale.getDefault());
 
-                        Date date = new Date(timeInMilliseconds * 1000);
+                        Date date = new Date(timeInSeconds * 1000);
                         Calendar calendar = GregorianCalendar.getInstance(); // creates a new calendar instance
                         calendar.setTime(date);   // assigns calendar to given date
                         // The 24-hour time, e.g. "14:05". The second line is a relative phrase in
                         // the device locale.
                         String item_time = doubleDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + doubleDigits(calendar.get(Calendar.MINUTE)) + "\n";
-                        item_time += prettyTime.format(new Date(timeInMilliseconds * 1000));
+                        item_time += prettyTime.format(new Date(timeInSeconds * 1000));
 
                         String routeNumber = trip.getJSONObject("trip").getJSONObject("route").getString("shortName");
                         String routeid = trip.getJSONObject("trip").getJSONObject("route").getString("gtfsId");
 
                         DataModel itemModel = new DataModel(
-                                timeInMilliseconds,
+                                timeInSeconds,
                                 routeid,
                                 routeNumber,
                                 trip.getJSONObject("trip").getString("tripHeadsign") + "\n" + platformCode, item_time, "September 23, 2008", false
@@ -308,7 +308,7 @@ public class TimeTables extends AppCompatActivity {
                 Collections.sort(dataModels, new Comparator<DataModel>() {
                     @Override
                     public int compare(DataModel o1, DataModel o2) {
-                        return (int) (o1.getMilliseconds() - o2.getMilliseconds());
+                        return (int) (o1.getSeconds() - o2.getSeconds());
                     }
                 });
                 adapter = new StopCustomAdapter(dataModels, getApplicationContext());
