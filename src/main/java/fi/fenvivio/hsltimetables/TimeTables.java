@@ -167,7 +167,7 @@ public class TimeTables extends AppCompatActivity {
     }
 
     private void loadAds() {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // Ads are shown unless "showAds" has been stored as false.
         if (Prefs.getBoolean("showAds", true)) {
             AdRequest adRequest = new AdRequest.Builder()
@@ -222,9 +222,9 @@ public class TimeTables extends AppCompatActivity {
 
             // board_stops is inserted unquoted, so it must already be JSON array text, e.g.
             // ["HSL:1040276","HSL:1040277"].
-            String board = "{stops(ids:" + board_stops + "){gtfsId,name,lat,lon,platformCode,routes{shortName,longName,mode},stoptimesWithoutPatterns{serviceDay,scheduledArrival,trip{tripShortName,tripHeadsign,route{shortName, gtfsId}}}}}";
+            String query = "{stops(ids:" + board_stops + "){gtfsId,name,lat,lon,platformCode,routes{shortName,longName,mode},stoptimesWithoutPatterns{serviceDay,scheduledArrival,trip{tripShortName,tripHeadsign,route{shortName, gtfsId}}}}}";
 
-            RequestBody body = RequestBody.create(null, board);
+            RequestBody body = RequestBody.create(null, query);
             // Nothing in the app sets "api_url", so this is the Digitransit address unless a host
             // points it at another server.
             String url = Prefs.getString("api_url", "https://api.digitransit.fi/routing/v1/routers/hsl/index/graphql");
