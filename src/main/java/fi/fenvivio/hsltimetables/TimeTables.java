@@ -273,13 +273,13 @@ public class TimeTables extends AppCompatActivity {
                         // "<platform>-12".
                         platformCode = getResources().getString(R.string.platform) + "-" + stops.getJSONObject(i).getString("platformCode");
                     }
-                    JSONArray trips = stops.getJSONObject(i).getJSONArray("stoptimesWithoutPatterns");
-                    for (int j = 0; j < trips.length(); j++) {
-                        JSONObject trip = trips.getJSONObject(j);
+                    JSONArray stopTimes = stops.getJSONObject(i).getJSONArray("stoptimesWithoutPatterns");
+                    for (int j = 0; j < stopTimes.length(); j++) {
+                        JSONObject stopTime = stopTimes.getJSONObject(j);
                         // Both fields are in seconds, hence the * 1000
                         // below. Example: serviceDay 1500000000 + scheduledArrival 30600 =
                         // 1500030600 s, which is 8:30 after the service day start.
-                        long timeInSeconds = trip.getLong("serviceDay") + trip.getLong("scheduledArrival");
+                        long timeInSeconds = stopTime.getLong("serviceDay") + stopTime.getLong("scheduledArrival");
                         PrettyTime prettyTime = new PrettyTime(Locale.getDefault());
 
                         Date date = new Date(timeInSeconds * 1000);
@@ -290,14 +290,14 @@ public class TimeTables extends AppCompatActivity {
                         String item_time = doubleDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + doubleDigits(calendar.get(Calendar.MINUTE)) + "\n";
                         item_time += prettyTime.format(new Date(timeInSeconds * 1000));
 
-                        String routeNumber = trip.getJSONObject("trip").getJSONObject("route").getString("shortName");
-                        String routeid = trip.getJSONObject("trip").getJSONObject("route").getString("gtfsId");
+                        String routeNumber = stopTime.getJSONObject("trip").getJSONObject("route").getString("shortName");
+                        String routeid = stopTime.getJSONObject("trip").getJSONObject("route").getString("gtfsId");
 
                         DataModel itemModel = new DataModel(
                                 timeInSeconds,
                                 routeid,
                                 routeNumber,
-                                trip.getJSONObject("trip").getString("tripHeadsign") + "\n" + platformCode, item_time, "September 23, 2008", false
+                                stopTime.getJSONObject("trip").getString("tripHeadsign") + "\n" + platformCode, item_time, "September 23, 2008", false
                         );
                         dataModels.add(itemModel);
                     }
